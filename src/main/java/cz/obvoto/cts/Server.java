@@ -11,7 +11,7 @@ public class Server {
     private static final String PREFERENCES = "server";
     private static final String KEY_API = "api_key";
 
-    public boolean logged = false;
+    public boolean logged;
     public String api_key;
 
     /**

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,7 +72,12 @@ public abstract class AppTest {
     }
 
     protected static ShadowWebView webView(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView));
+        return shadowOf(activity.mWebView);
+    }
+
+    /** JavaScriptovy most "Android", jak ho vidi stranka */
+    protected static MainActivity.WebAppInterface bridge(MainActivity activity) {
+        return (MainActivity.WebAppInterface) webView(activity).getJavascriptInterface("Android");
     }
 
     /** Broadcasty, ktere aplikace poslala do DataWedge */

@@ -218,10 +218,6 @@ public class MainActivityTest extends AppTest {
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
 
-    private static MainActivity.WebAppInterface bridge(MainActivity activity) {
-        return (MainActivity.WebAppInterface) webView(activity).getJavascriptInterface("Android");
-    }
-
     private void clickRetry(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * Start aplikace a nastaveni serveru QR kodem (ulohy 1 a 2)
@@ -25,11 +28,11 @@ public class ServerSetupTest extends AppTest {
 
         assertEquals(LoadSever.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AppService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(1, sentToDataWedge().size());
-        assertEquals("", sentToDataWedge().get(0).getStringExtra("com.symbol.datawedge.api.GET_PROFILES_LIST"));
+        List<Intent> sent = sentToDataWedge();
+        assertEquals(1, sent.size());
+        assertEquals("", sent.get(0).getStringExtra("com.symbol.datawedge.api.GET_PROFILES_LIST"));
         assertEquals(View.GONE, activity.findViewById(R.id.cameraButtonM).getVisibility());
-        assertEquals("CTS-WMS-APP:1.00", ((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getSettings().getUserAgentString());
+        assertEquals("CTS-WMS-APP:1.00", activity.mWebView.getSettings().getUserAgentString());
     }
 
     @Test
@@ -39,8 +42,7 @@ public class ServerSetupTest extends AppTest {
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(SERVER, webView(activity).getLastLoadedUrl());
-        assertEquals("CTS-WMS-APP:1.00-DIA", ((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getSettings().getUserAgentString());
+        assertEquals("CTS-WMS-APP:1.00-DIA", activity.mWebView.getSettings().getUserAgentString());
     }
 
     @Test
@@ -76,7 +78,7 @@ public class ServerSetupTest extends AppTest {
     public void changeServerFromPageOpensLoadSever() {
         MainActivity activity = startWithServer(SERVER);
 
-        ((MainActivity.WebAppInterface) webView(activity).getJavascriptInterface("Android")).changeServer();
+        bridge(activity).changeServer();
 
         assertEquals(LoadSever.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
