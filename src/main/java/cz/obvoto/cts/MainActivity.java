@@ -355,6 +355,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     //  Catch if the UI does not exist when we receive the broadcast...
+                    Log.e("broadCastReciver", "Sken se nepodarilo zpracovat", e);
                 }
             }
             if(intent.hasExtra("com.symbol.datawedge.api.RESULT_GET_PROFILES_LIST")){
@@ -503,6 +504,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(myBroadcastReceiver);
+        unregisterReceiver(onCompleteDwonload);
         super.onDestroy();
     }
 
@@ -855,6 +857,8 @@ public class MainActivity extends AppCompatActivity {
         if(mMediaPlayer !=null){
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         Log.d("prehrat",name);
         String fname = name;
@@ -878,8 +882,8 @@ public class MainActivity extends AppCompatActivity {
             String[] temp=cookies.split(";");
 
             for ( String ar1 : temp ){
-                if(ar1.contains(CookieName)){
-                    String[] temp1=ar1.split("=");
+                if(ar1.trim().startsWith(CookieName + "=")){
+                    String[] temp1=ar1.split("=", 2);
                     CookieValue = temp1[1];
                     break;
                 }

@@ -130,7 +130,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void downloadedUpdateIsOfferedOnlyWhenSignedLikeApp() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(app).clearNextStartedActivities();
         File apk = new File(activity.getExternalFilesDir(null), "terminal.apk");
         assertTrue(apk.createNewFile());
@@ -158,6 +159,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cz.obvoto.fileprovidercts/updates/terminal.apk", install.getDataString());
         assertNotEquals(0, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // zavrena aktivita uz stazeni neposloucha
+        controller.destroy();
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
