@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -40,7 +41,12 @@ public abstract class AppTest {
     }
 
     protected MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startController().get();
+    }
+
+    /** Spusti MainActivity a vrati jeji ovladac pro dalsi kroky zivotniho cyklu */
+    protected ActivityController<MainActivity> startController() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Ulozi adresu serveru pres Server a spusti aplikaci znovu */

@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -130,7 +129,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void downloadedUpdateIsOfferedOnlyWhenSignedLikeApp() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startController();
         MainActivity activity = controller.get();
         shadowOf(app).clearNextStartedActivities();
         File apk = new File(activity.getExternalFilesDir(null), "terminal.apk");
@@ -191,7 +190,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void keysAndLeavingTheAppCallThePage() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startController();
         MainActivity activity = controller.get();
         assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
