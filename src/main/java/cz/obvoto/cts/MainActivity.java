@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     Toast mNotification;
 
     // po stazeni aktualizace ji otevre k instalaci
-    BroadcastReceiver onCompleteDwonload = new BroadcastReceiver() {
+    BroadcastReceiver onCompleteDownload = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             System.out.println("Soubor je stazeny!!!");
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
         startService(new Intent(getBaseContext(), AppService.class));
 
-        registerReceiver(onCompleteDwonload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
 
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(myBroadcastReceiver);
-        unregisterReceiver(onCompleteDwonload);
+        unregisterReceiver(onCompleteDownload);
         super.onDestroy();
     }
 
@@ -634,8 +634,8 @@ public class MainActivity extends AppCompatActivity {
                     mServer.set_api_key(decodedString,mContext);
 
                     //nastartuj hlavni okno s aplikaci
-                    Intent MainActivity = new Intent(this,MainActivity.class);
-                    this.startActivity(MainActivity);
+                    Intent mainActivityIntent = new Intent(this,MainActivity.class);
+                    this.startActivity(mainActivityIntent);
                 }else{
                     String textColor     = "#a94442"; /* Hex Code */
                     String color     = "#f2dede"; /* Hex Code */
@@ -756,8 +756,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void goToLoadServer(){
-        Intent mToTrain = new Intent(this, LoadSever.class);
-        startActivity(mToTrain);
+        Intent loadServerIntent = new Intent(this, LoadSever.class);
+        startActivity(loadServerIntent);
     }
 
     public static Context getAppContext() {
@@ -838,8 +838,8 @@ public class MainActivity extends AppCompatActivity {
      * @return boolean
      */
     private boolean isDownloadFileExists() {
-        File folder1 = new File(getExternalFilesDir(null), "terminal.apk");
-        boolean success = folder1.exists();
+        File file = new File(getExternalFilesDir(null), "terminal.apk");
+        boolean success = file.exists();
         return success;
     }
 
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity {
      * @return boolean
      */
     private boolean deleteDownloadFile() {
-        File folder1 = new File(getExternalFilesDir(null), "terminal.apk");
-        return folder1.delete();
+        File file = new File(getExternalFilesDir(null), "terminal.apk");
+        return file.delete();
     }
 
     private void playNotificationSound(String name) {
@@ -879,12 +879,12 @@ public class MainActivity extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance() ;
         String cookies = cookieManager.getCookie(siteName) ;
         if( cookies instanceof String ) {
-            String[] temp=cookies.split(";");
+            String[] cookieList=cookies.split(";");
 
-            for ( String ar1 : temp ){
-                if(ar1.trim().startsWith(CookieName + "=")){
-                    String[] temp1=ar1.split("=", 2);
-                    CookieValue = temp1[1];
+            for ( String cookie : cookieList ){
+                if(cookie.trim().startsWith(CookieName + "=")){
+                    String[] nameAndValue=cookie.split("=", 2);
+                    CookieValue = nameAndValue[1];
                     break;
                 }
             }
