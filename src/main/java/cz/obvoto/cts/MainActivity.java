@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
                             /* Create a Simple Toast message */
                     View toastView = alert.getView(); /* This'll return the default View of the Toast. */
                     /* And now you can get the TextView of the default View of the Toast. */
-                    TextView text = (TextView) toastView.findViewById(android.R.id.message);
+                    TextView text = toastView.findViewById(android.R.id.message);
                     text.setShadowLayer(0, 0, 0, 0); /* Remove the text shadow */
                     text.setTextColor(Color.parseColor(textColor));
                     text.setTypeface(Typeface.SANS_SERIF);
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
             mNotification = Toast.makeText(mContext, toastString, Toast.LENGTH_LONG); /* Create a Simple Toast message */
             View toastView = mNotification.getView(); /* This'll return the default View of the Toast. */
                 /* And now you can get the TextView of the default View of the Toast. */
-            TextView text = (TextView) toastView.findViewById(android.R.id.message);
+            TextView text = toastView.findViewById(android.R.id.message);
             text.setShadowLayer(0, 0, 0, 0); /* Remove the text shadow */
             text.setTextColor(Color.parseColor(textColor));
             text.setTypeface(Typeface.SANS_SERIF);
@@ -839,8 +839,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isDownloadFileExists() {
         File file = new File(getExternalFilesDir(null), "terminal.apk");
-        boolean success = file.exists();
-        return success;
+        return file.exists();
     }
 
     /**
@@ -861,8 +860,7 @@ public class MainActivity extends AppCompatActivity {
             mMediaPlayer = null;
         }
         Log.d("prehrat",name);
-        String fname = name;
-        int resID=getResources().getIdentifier(fname, "raw", getPackageName());
+        int resID=getResources().getIdentifier(name, "raw", getPackageName());
         Log.d("id_resource",Integer.toString(resID));
         if(resID != 0){
 
