@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
         startService(new Intent(getBaseContext(), AppService.class));
 
-        registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        registerReceiver(onCompleteDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("Verze Systemu", String.valueOf(android.os.Build.VERSION.SDK_INT));
 
                 String httpPrefix = "http://";
-                if(android.os.Build.VERSION.SDK_INT >= 29) httpPrefix = "https://";
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) httpPrefix = "https://";
                 Log.d("httpPrefix: ",httpPrefix);
 
                 if(decodedString.contains(httpPrefix) && decodedString.contains("cts-wms")){
