@@ -18,7 +18,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Odhlaseni aktivity uzivatele pri zavreni aplikace (uloha 11)
+ * Odhlaseni aktivity uzivatele pri zavreni aplikace
  */
 public class AppServiceTest extends AppTest {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Ulohy, ktere MainActivity obsahuje sama (3 az 10)
+ * Prace MainActivity: sken, profily DataWedge, most Android, aktualizace, kamera a chyby stranky
  */
 @Config(shadows = ShadowViewToast.class)
 public class MainActivityTest extends AppTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Start aplikace a nastaveni serveru QR kodem (ulohy 1 a 2)
+ * Start aplikace a nastaveni serveru QR kodem
  */
 @Config(shadows = ShadowViewToast.class)
 public class ServerSetupTest extends AppTest {
