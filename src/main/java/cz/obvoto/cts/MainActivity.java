@@ -674,8 +674,7 @@ public class MainActivity extends AppCompatActivity {
         Intent i = new Intent();
         i.setAction("com.symbol.datawedge.api.ACTION");
         i.putExtra("com.symbol.datawedge.api.SWITCH_TO_PROFILE", profil);
-        Context context = getApplicationContext();
-        context.sendBroadcast(i);
+        getApplicationContext().sendBroadcast(i);
         Log.d("Načtený profil", profil);
     }
     public class WebAppInterface {
